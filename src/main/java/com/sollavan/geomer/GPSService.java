@@ -173,6 +173,7 @@ public class GPSService extends Service {
 	        }
 	        // Latest start id, so MyRun can stop the service only if no newer start arrived.
 	        maxStartId=startId;
+	        new Thread(new MyRun(startId)).start();
     	}	else {
             // A null intent is what the system passes when it restarts a sticky service on its
             // own.
@@ -344,10 +345,9 @@ public class GPSService extends Service {
 				if (oldlatitude!=0) {	
 					Location.distanceBetween(oldlatitude, oldlongitude, latitude, longitude, geoDist);
 					geoDistance=geoDistance + geoDist[0];			
-					// Integer division of milliseconds by 3600 makes this roughly km/h. For 100 m
-					// over 30000 ms it is 100/8 = 12.5. Gaps under 3600 ms divide by 0 and give
-					// Infinity.
-					LastSpeed=0.0 +geoDist[0]/((geoTime-xgeoTime)/3600);
+					// Metres over milliseconds/3600 is km/h. For 100 m over 30000 ms it is
+					// 100/8.33 = 12.0.
+					LastSpeed=0.0 +geoDist[0]/((geoTime-xgeoTime)/3600.0);
 					// Straight-line distance from the track start in metres.
 					Location.distanceBetween(StartLatitude, StartLongitude, latitude, longitude, geoDist);
 					geoLine=0.0+geoDist[0];						

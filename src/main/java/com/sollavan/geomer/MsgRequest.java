@@ -17,8 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 /**
- * Posts the credentials in the background and appends the reply's records to
- * MainActivity.GeomMsgData.
+ * Posts the credentials in the background and fills MainActivity.GeomMsgData with the reply's
+ * records.
  */
 public class MsgRequest extends AsyncTask<String, Void, String> {
     private TextView tvGeom;
@@ -108,9 +108,9 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
         if (result != null) {
             if (result.indexOf("!") > 0) {
                 try {
-                    if (MainActivity.GeomData != null) {
-                        // Only GeomData is cleared here. GeomMsgData keeps growing across runs.
-                        MainActivity.GeomData.clear();
+                    if (MainActivity.GeomMsgData != null) {
+                        // The reply holds all messages, so the list starts anew.
+                        MainActivity.GeomMsgData.clear();
                     }
                     while (result.length() > 0) {
                         // Record layout is type?id!lat-lon:user@time;rcp|...#note. For example,
