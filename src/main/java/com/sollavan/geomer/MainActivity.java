@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
     DB db;
     TextView tvGeom, tvStatus;
     EditText etRadius, etNote, etRcp, etImg;
+    Button btMsg;
     GeomAdapter geomAdapter;
     Handler h = new Handler();
     double Latitude, Longitude;
@@ -56,6 +57,7 @@ public class MainActivity extends Activity {
         etNote = (EditText) findViewById(R.id.etNote);
         etRcp = (EditText) findViewById(R.id.etRcp);
         etImg = (EditText) findViewById(R.id.etImg);
+        btMsg = (Button) findViewById(R.id.btMsg);
         btLike = (Button) findViewById(R.id.btLike);
         btDislike = (Button) findViewById(R.id.btDislike);
         tvGeom.setText("G-" + User_id);
@@ -84,6 +86,7 @@ public class MainActivity extends Activity {
             if (UpdateGeomMarkers == 2) {
                 UpdateGeomMarkers = 0;
                 geomAdapter.notifyDataSetChanged();
+                btMsg.setText("Сообщения (" + GeomMsg + ")");
             }
             if (UpdateMsgData == 2) {
                 UpdateMsgData = 0;

@@ -81,6 +81,7 @@ public class ServerTest extends AppTest {
         send(a, from, note, to[0], "");
         send(a, to, "", "", "");
         int marks = MainActivity.GeomData.size();
+        assertEquals("Сообщения (1)", text(a, R.id.btMsg));
         assertEquals(100, find(MainActivity.GeomData, note).Type);
 
         for (int i = 0; i < 2; i++) {
