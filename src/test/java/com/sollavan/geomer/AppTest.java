@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +71,7 @@ public abstract class AppTest {
 
     /** A fix from the GPS device, after the given seconds on Robolectric's clock. */
     void fix(int seconds, double lat, double lon) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -79,11 +81,15 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Waits for the request that the last click started: each ends with the label G-<id>. */
+    /**
+     * Waits for the request that the last click started (each ends with the label G-<id>), then a
+     * second for the screen's Handler to take what it brought.
+     */
     static void answer(Activity a) throws InterruptedException {
         for (int i = 0; i < 200 && !text(a, R.id.tvGeom).startsWith("G-"); i++) {
             Thread.sleep(50);
             idle();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ public class ServerTest extends AppTest {
         ((EditText) a.findViewById(R.id.etImg)).setText(img);
         click(a, R.id.btSend);
         answer(a);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return new String[] {MainActivity.User_id, MainActivity.Username, MainActivity.Password};
     }
 
@@ -87,7 +85,6 @@ public class ServerTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             click(a, R.id.btMsg);
             answer(a);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertEquals(1, MainActivity.GeomMsgData.size());
         assertEquals(marks, MainActivity.GeomData.size());
