@@ -95,7 +95,8 @@ public class GeomServer {
             u = new User();
             u.id = users.size() + 1;
             u.name = "user" + u.id;
-            u.password = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+            // ends in characters that a form must encode
+            u.password = Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + "&+%";
             users.add(u);
         } else {
             u = login(f);
@@ -114,8 +115,7 @@ public class GeomServer {
             g.time = System.currentTimeMillis();
             g.note = note;
             if (f.containsKey("img")) {
-                // Base64 is sent without URL encoding, so its '+' came out of the decoding as ' '
-                g.img = Base64.getDecoder().decode(f.get("img").replace(' ', '+'));
+                g.img = Base64.getDecoder().decode(f.get("img"));
                 g.imgName = String.format("geom%021d.jpg", g.id);
             }
             geoms.add(g);

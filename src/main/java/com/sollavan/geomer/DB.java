@@ -105,7 +105,9 @@ public class DB {
     public int countAlarm() {
         // This counts rows of DB_TABLE, not of the alarm table.
         Cursor cursor = mDB.query(DB_TABLE, null, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     // добавить запись в БД.
@@ -188,6 +190,7 @@ public class DB {
             mCursor.moveToFirst();
             x = mCursor.getInt(mCursor.getColumnIndex(COLUMN_ID));
         }
+        mCursor.close();
         return x;
     }
 

@@ -96,6 +96,7 @@ public class GPSService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		stopUsingGPS();
+		db.close();
 		Log.d(LOG_TAG, "MyService onDestroy");
 	}
 	

@@ -106,12 +106,12 @@ public class LikeRequest extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result){
 		// Both flags are reset before parsing, so a reply without numbers leaves them at 0.
 		MainActivity.LikeIdData[0] = 0; MainActivity.LikeIdData[1] = 0;
-		// The reply is read as integers each followed by a dot, e.g. "5.-1.". Any positive value
-		// sets index 1 to 1; any other value sets index 0 to -1.
+		// The reply is read as integers each followed by a dot, e.g. "5.-1."; text after the last
+		// dot is skipped. Any positive value sets index 1 to 1; any other value sets index 0 to -1.
 		if (result!=null&&result.indexOf(".")>0) {
 			int val;
 			 try {
-			      while (result.length()>0) {
+			      while (result.indexOf(".")>=0) {
 			    		String data = result.substring(0,result.indexOf("."));
 					      val = Integer.parseInt(data);
 					      if (val>0) {MainActivity.LikeIdData[1]=1;} else {MainActivity.LikeIdData[0]=-1;};

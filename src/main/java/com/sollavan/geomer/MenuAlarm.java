@@ -96,9 +96,10 @@ public class MenuAlarm extends Activity {
             // закрываем курсор
             c.close();
         } else {
-            // An empty table gets one default alarm, in the database and in the list, so the list
-            // never starts empty.
-            db.AaddRec("Будильник 1", 0.0, 0.0);
+            // An empty table gets one default alarm, in the database, in db_id and in the list, so
+            // the list never starts empty.
+            db_id[0] = db.AaddRec("Будильник 1", 0.0, 0.0);
+            c.close();
             alarms.add(new Alarm("Будильник 1", 0.0, 0.0, 0.0, true, true, false));
         }
 

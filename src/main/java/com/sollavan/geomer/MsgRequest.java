@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -45,9 +46,9 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
         String response;
 
         try {
-            // Values are inserted as they stand. A username or password containing '&' or '='
-            // changes how the form splits.
-            final String QUERY = "username=" + username + "&password=" + password;
+            // Credentials are URL-encoded as UTF-8, as in LikeRequest.
+            final String QUERY = "username=" + URLEncoder.encode(String.valueOf(username), "UTF-8")
+                    + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
             response = getInputStream("https://api.server.example/example/get_msg.php", QUERY);
         } catch (Exception e) {
             // Any failure becomes an "Exception: ..." string and is passed to onPostExecute
@@ -112,16 +113,17 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
                         // The reply holds all messages, so the list starts anew.
                         MainActivity.GeomMsgData.clear();
                     }
-                    while (result.length() > 0) {
+                    while (result.indexOf("<br>") >= 0) {
                         // Record layout is type?id!lat-lon:user@time;rcp|...#note. For example,
                         // "3?12!55.7-37.6:5@1000;9|x#hi" gives id 12, type 3, lat 55.7, lon 37.6,
-                        // user 5, time 1000, rcp 9, note "hi". Every record, including the last,
-                        // must end with "<br>".
+                        // user 5, time 1000, rcp 9, note "hi". A '-' right after '!' is the
+                        // latitude's sign. Every record, including the last, ends with "<br>";
+                        // text after the last one is skipped.
                         String data = result.substring(0, result.indexOf("<br>"));
                         MainActivity.GeomMsgData.add(new GeomData(Integer.parseInt(data.substring(data.indexOf("?") + 1, data.indexOf("!"))),
                                 Integer.parseInt(data.substring(0, data.indexOf("?"))),
-                                Double.parseDouble(data.substring(data.indexOf("!") + 1, data.indexOf("-"))),
-                                Double.parseDouble(data.substring(data.indexOf("-") + 1, data.indexOf(":"))),
+                                Double.parseDouble(data.substring(data.indexOf("!") + 1, data.indexOf("-", data.indexOf("!") + 2))),
+                                Double.parseDouble(data.substring(data.indexOf("-", data.indexOf("!") + 2) + 1, data.indexOf(":"))),
                                 Integer.parseInt(data.substring(data.indexOf(":") + 1, data.indexOf("@"))),
                                 Long.parseLong(data.substring(data.indexOf("@") + 1, data.indexOf(";"))),
                                 data.substring(data.indexOf("#") + 1),

@@ -75,9 +75,9 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
         String response;
 
         try {
-            // Only note is URL-encoded. Doubles are appended in Java's default form, for example
+            // Text values are URL-encoded. Doubles are appended in Java's default form, for example
             // 55.75.
-            String QUERY = "username=" + username + "&password=" + password + "&lat=" + lat + "&lon=" + lon + "&lat_s=" + lat_s + "&lon_s=" + lon_s + "&access=" + access + "&id_rcp=" + rcp_id + "&type=" + type + "&note=" + URLEncoder.encode(note, "utf-8");
+            String QUERY = "username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&lat=" + lat + "&lon=" + lon + "&lat_s=" + lat_s + "&lon_s=" + lon_s + "&access=" + access + "&id_rcp=" + rcp_id + "&type=" + type + "&note=" + URLEncoder.encode(note, "utf-8");
             
             // A non-empty FileNameScreen is opened as a URL. The image is re-encoded as JPEG at
             // quality 100 and sent as Base64 without line breaks.
@@ -94,7 +94,9 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
 				try {
 					// If the URL or the decode fails, bitmap stays null. compress then throws, and
 					// the outer catch turns that into the response text.
-					bitmap = BitmapFactory.decodeStream(url.openStream());
+					InputStream is = url.openStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					} catch (IOException e) {
 					e.printStackTrace();
 					}
@@ -103,7 +105,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] imageBytes = baos.toByteArray();
                 String encodedImage =  Base64.encodeToString(imageBytes, Base64.NO_WRAP | Base64.NO_CLOSE);
-                QUERY = QUERY + "&img=" + encodedImage;
+                QUERY = QUERY + "&img=" + URLEncoder.encode(encodedImage, "utf-8");
             }
             
             response = getInputStream("https://api.server.example/example/get_data.php", QUERY );
@@ -186,7 +188,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
 	        }     
 	    	String data;
 			        
-		    while(ret[4].length() > 0){
+		    while(ret[4].indexOf("<br>") >= 0){
 	    	data = ret[4].substring(0,ret[4].indexOf("<br>"));  
 	    	
 	    	// первые 29 символов записи могут содержать имя картинки
@@ -197,13 +199,13 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
 	    		Img = "";
 	    	}
 	    		
-	    	// Same layout as in MsgRequest. In addition, the value between '|' and '`' goes to
-	    	// DisLike and the value between '`' and '#' goes to Like.
+	    	// Same layout as in MsgRequest, text after the last "<br>" skipped too. In addition, the
+	    	// value between '|' and '`' goes to DisLike and the value between '`' and '#' goes to Like.
 	    	MainActivity.GeomData.add(new GeomData(
 	            Integer.parseInt(data.substring(data.indexOf("?")+1,data.indexOf("!"))), 
 		        Integer.parseInt(data.substring(0,data.indexOf("?"))), 
-		        Double.parseDouble(data.substring(data.indexOf("!")+1,data.indexOf("-"))), 
-		        Double.parseDouble(data.substring(data.indexOf("-")+1,data.indexOf(":"))), 
+		        Double.parseDouble(data.substring(data.indexOf("!")+1,data.indexOf("-",data.indexOf("!")+2))), 
+		        Double.parseDouble(data.substring(data.indexOf("-",data.indexOf("!")+2)+1,data.indexOf(":"))), 
 		        Integer.parseInt(data.substring(data.indexOf(":")+1,data.indexOf("@"))), 
 		        Long.parseLong(data.substring(data.indexOf("@")+1,data.indexOf(";"))), 
 		        data.substring(data.indexOf("#")+1), 

@@ -85,6 +85,12 @@ public class AlarmTest extends AppTest {
         delete(m, 0);
         assertTrue(m.isFinishing());
         assertEquals(1, alarms(main));
+
+        // an empty table gets a default alarm, and picking it returns its id
+        main.db.AdelRec(2);
+        m = menu(main);
+        list(m).performItemClick(null, 0, 0);
+        assertEquals(3, shadowOf(m).getResultIntent().getIntExtra("AlarmId", 0));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,12 @@ public class ServerTest extends AppTest {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
+    /** The position, as the service sends it with a fix: in the south, where the latitude is negative. */
+    static void south(MainActivity a) {
+        shadowOf(a).callOnActivityResult(MainActivity.GPS_REQUEST, 776,
+                new Intent().putExtra("latitude", -33.92).putExtra("longitude", 18.42));
+    }
+
     static GeomData find(java.util.List<GeomData> list, String note) {
         for (GeomData g : list) if (g.Note.equals(note)) return g;
         return null;
@@ -58,9 +66,11 @@ public class ServerTest extends AppTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         String note = "Мост " + System.nanoTime();
+        south(a);
         send(a, user, note, "", "file://" + jpg.getPath());
         GeomData mark = find(MainActivity.GeomData, note);
         assertEquals(0, mark.Type);
+        assertEquals(-33.92, mark.Lat, 0);
         assertTrue(mark.Img.endsWith(".jpg"));
         ListView lv = (ListView) a.findViewById(R.id.lvGeom);
         assertEquals(R.drawable.geom_morm_metka, icon(lv, MainActivity.GeomData.indexOf(mark), R.id.ivType));
@@ -76,6 +86,7 @@ public class ServerTest extends AppTest {
         String[] from = send(a, null, "", "", "");
         String[] to = send(a, null, "", "", "");
         String note = "Привет " + System.nanoTime();
+        south(a);
         send(a, from, note, to[0], "");
         send(a, to, "", "", "");
         int marks = MainActivity.GeomData.size();
@@ -87,6 +98,7 @@ public class ServerTest extends AppTest {
             answer(a);
         }
         assertEquals(1, MainActivity.GeomMsgData.size());
+        assertEquals(-33.92, MainActivity.GeomMsgData.get(0).Lat, 0);
         assertEquals(marks, MainActivity.GeomData.size());
 
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -127,5 +139,18 @@ public class ServerTest extends AppTest {
         mark = find(MainActivity.GeomData, note);
         assertEquals(0, mark.Like);
         assertEquals(1, mark.DisLike);
+    }
+
+    @Test
+    public void readsRepliesWithMoreAfterTheLastRecord() {
+        MainActivity a = open();
+        TextView tv = (TextView) a.findViewById(R.id.tvGeom);
+        new LikeRequest(a, tv, "", "", 1, 1).onPostExecute("1. ");
+        assertEquals("Лайк 1", text(a, R.id.btLike));
+        String record = "0?7!1.5-2.5:3@1700000000000;0|0`0#x<br> ";
+        new SigninActivity(a, tv, 1, "", "", 0, 0, 0, 0, 0, "", 0, "", 0).onPostExecute("3-u.p/0:" + record);
+        assertEquals(7, MainActivity.GeomData.get(0).Id);
+        new MsgRequest(a, tv, "", "").onPostExecute(record);
+        assertEquals(7, MainActivity.GeomMsgData.get(0).Id);
     }
 }
