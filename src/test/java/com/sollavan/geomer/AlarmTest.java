@@ -99,9 +99,7 @@ public class AlarmTest extends AppTest {
         MenuAlarm m = menu(main);
         list(m).performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(m).getResultIntent());
-        // the position, as the service sends it with a fix
-        shadowOf(main).callOnActivityResult(MainActivity.GPS_REQUEST, 776,
-                new Intent().putExtra("latitude", 55.75).putExtra("longitude", 37.61));
+        position(main, 55.75, 37.61);
         ((EditText) main.findViewById(R.id.etRadius)).setText("250");
         click(main, R.id.btHere);
 

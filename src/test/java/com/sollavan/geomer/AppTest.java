@@ -69,6 +69,12 @@ public abstract class AppTest {
         return PendingIntent.getBroadcast(a, 0, new Intent("gps"), 0);
     }
 
+    /** The position, as the service sends it with a fix. */
+    static void position(MainActivity a, double lat, double lon) {
+        shadowOf(a).callOnActivityResult(MainActivity.GPS_REQUEST, 776,
+                new Intent().putExtra("latitude", lat).putExtra("longitude", lon));
+    }
+
     /** A fix from the GPS device, after the given seconds on Robolectric's clock. */
     void fix(int seconds, double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

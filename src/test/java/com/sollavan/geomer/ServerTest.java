@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,12 +41,6 @@ public class ServerTest extends AppTest {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
-    /** The position, as the service sends it with a fix: in the south, where the latitude is negative. */
-    static void south(MainActivity a) {
-        shadowOf(a).callOnActivityResult(MainActivity.GPS_REQUEST, 776,
-                new Intent().putExtra("latitude", -33.92).putExtra("longitude", 18.42));
-    }
-
     static GeomData find(java.util.List<GeomData> list, String note) {
         for (GeomData g : list) if (g.Note.equals(note)) return g;
         return null;
@@ -66,7 +59,8 @@ public class ServerTest extends AppTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         String note = "Мост " + System.nanoTime();
-        south(a);
+        // in the south, where the latitude is negative
+        position(a, -33.92, 18.42);
         send(a, user, note, "", "file://" + jpg.getPath());
         GeomData mark = find(MainActivity.GeomData, note);
         assertEquals(0, mark.Type);
@@ -86,7 +80,8 @@ public class ServerTest extends AppTest {
         String[] from = send(a, null, "", "", "");
         String[] to = send(a, null, "", "", "");
         String note = "Привет " + System.nanoTime();
-        south(a);
+        // in the south, where the latitude is negative
+        position(a, -33.92, 18.42);
         send(a, from, note, to[0], "");
         send(a, to, "", "", "");
         int marks = MainActivity.GeomData.size();
