@@ -41,24 +41,24 @@ public class LikeRequest extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {}
     
     @Override
-	protected String doInBackground(String... arg0) {
-		String inputStream = null;
+	protected String doInBackground(String... params) {
+		String response = null;
         try {
         	// Credentials are URL-encoded as UTF-8; id_geom and like are ints and need no
         	// encoding. The execute arguments are not used.
         	String query = "username="+ URLEncoder.encode(String.valueOf(username), "UTF-8")
         			+"&password="+ URLEncoder.encode(String.valueOf(password), "UTF-8")
         			+"&id_geom="+ id_geom + "&like="+ like;
-            inputStream = getInputStream("https://likes.example/example/like.php",query);
+            response = getResponse("https://likes.example/example/like.php",query);
      } catch (Exception e) {
             // Errors become a text result, which onPostExecute then fails to parse as numbers.
-            inputStream = new String( "Exception: " +e.getMessage());
+            response = new String( "Exception: " +e.getMessage());
      }
            
-          return inputStream;
+          return response;
 	}    
 
-    private String getInputStream(String urlStr, String urlParameters) throws IOException {
+    private String getResponse(String urlStr, String urlParameters) throws IOException {
 	    URL url = new URL(urlStr);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 	    try {

@@ -49,7 +49,7 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
             // Credentials are URL-encoded as UTF-8, as in LikeRequest.
             final String QUERY = "username=" + URLEncoder.encode(String.valueOf(username), "UTF-8")
                     + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
-            response = getInputStream("https://api.server.example/example/get_msg.php", QUERY);
+            response = getResponse("https://api.server.example/example/get_msg.php", QUERY);
         } catch (Exception e) {
             // Any failure becomes an "Exception: ..." string and is passed to onPostExecute
             // instead of being thrown.
@@ -59,7 +59,7 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
         return response;
     }
 
-    private String getInputStream(String urlStr, String urlParameters) throws IOException {
+    private String getResponse(String urlStr, String urlParameters) throws IOException {
 
         String response = null;
         URL url = new URL(urlStr);

@@ -108,7 +108,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
                 QUERY = QUERY + "&img=" + URLEncoder.encode(encodedImage, "utf-8");
             }
             
-            response = getInputStream("https://api.server.example/example/get_data.php", QUERY );
+            response = getResponse("https://api.server.example/example/get_data.php", QUERY );
         } catch (Exception e) {
             response = new String("Exception: " + e.getMessage());
         }
@@ -116,7 +116,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
         return response;
     } 
 
-    private String getInputStream(String urlStr, String urlParameters) throws IOException {
+    private String getResponse(String urlStr, String urlParameters) throws IOException {
 
         String response = null;
         URL url = new URL(urlStr);
