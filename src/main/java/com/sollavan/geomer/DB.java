@@ -102,8 +102,7 @@ public class DB {
     }
 
     // возвращает кол-во записей из таблицы DB_TABLE. выбираем таблицу
-    public int countAlarm() {
-        // This counts rows of DB_TABLE, not of the alarm table.
+    public int countRec() {
         Cursor cursor = mDB.query(DB_TABLE, null, null, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();
@@ -111,10 +110,10 @@ public class DB {
     }
 
     // добавить запись в БД.
-    public void addRec(double txtl, double txtlog, long time, double dist) {
+    public void addRec(double lat, double lon, long time, double dist) {
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_LATITUDE, txtl);
-        cv.put(COLUMN_LONGITUDE, txtlog);
+        cv.put(COLUMN_LATITUDE, lat);
+        cv.put(COLUMN_LONGITUDE, lon);
         cv.put(COLUMN_TIME, time);
         cv.put(COLUMN_DISTANCE, dist);
         mDB.insert(DB_TABLE, null, cv);
@@ -170,10 +169,10 @@ public class DB {
     }
 
     // добавляем в базу новый будильник с указанными координатами
-    public int AaddRec(String name, double txtl, double txtlog) {
+    public int AaddRec(String name, double lat, double lon) {
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_LATITUDE, txtl);
-        cv.put(COLUMN_LONGITUDE, txtlog);
+        cv.put(COLUMN_LATITUDE, lat);
+        cv.put(COLUMN_LONGITUDE, lon);
         cv.put(COLUMN_NAME, name);
         cv.put(COLUMN_SOUND, 1);
         cv.put(COLUMN_VIBRA, 1);

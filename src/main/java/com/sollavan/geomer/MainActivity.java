@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 
     public void onBtClear(View v) {
         db.delAllRec();
-        tvStatus.setText("Точек: " + db.countAlarm());
+        tvStatus.setText("Точек: " + db.countRec());
     }
 
     public void onBtAlarm(View v) {
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
                     + Math.round(data.getDoubleExtra("speed", 0)) + " км/ч"
                     + "\nПо прямой: " + Math.round(data.getDoubleExtra("line", 0)) + " м"
                     + "\n" + Latitude + ", " + Longitude
-                    + "\nТочек: " + db.countAlarm());
+                    + "\nТочек: " + db.countRec());
         } else if (requestCode == ALARM_REQUEST) {
             AlarmId = data.getIntExtra("AlarmId", 0);
             showAlarm();

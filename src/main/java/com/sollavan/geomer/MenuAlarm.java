@@ -134,13 +134,13 @@ public class MenuAlarm extends Activity {
 
     public void onBtAdd(View v) {
         // The id returned by AaddRec names the new alarm. For example, id 7 gives "Будильник 7".
-        int I = db.AaddRec("", 0.0, 0.0);
+        int id = db.AaddRec("", 0.0, 0.0);
 
-        String name = "Будильник " + I;
-        db.ARecEditNoData(I, name, true, true, true);
+        String name = "Будильник " + id;
+        db.ARecEditNoData(id, name, true, true, true);
 
         Intent intent = new Intent();
-        intent.putExtra("AlarmId", I);
+        intent.putExtra("AlarmId", id);
         setResult(RESULT_OK, intent);
 
         finish();

@@ -91,7 +91,7 @@ public class TrackTest extends AppTest {
         a.db.addRec(55.75, 37.61, 1000, 0);
         click(a, R.id.btClear);
         assertEquals("Точек: 0", text(a, R.id.tvStatus));
-        assertEquals(0, a.db.countAlarm());
+        assertEquals(0, a.db.countRec());
     }
 
     @Test
