@@ -111,13 +111,13 @@ public class GPSService extends Service {
     	if (intent!=null){
 	        int xGeomUpTime = intent.getIntExtra("time", 0);
 	        if (xGeomUpTime!= 0) {GeomUpTime=xGeomUpTime;};
-	        PendingIntent pix = (PendingIntent) intent.getParcelableExtra("pendingIntent");
+	        PendingIntent pix = intent.getParcelableExtra("pendingIntent");
 	        if (pix!=null) {
 	        	// This needs both the first start id and a positive time. Otherwise a first start
 	        	// falls through to the stop branch below.
 	        	if (startId==1&&xGeomUpTime>0) { // первый запуск- записываем путь
 		        	GPSwork = true;
-		    		pi = (PendingIntent) intent.getParcelableExtra("pendingIntent");
+		    		pi = intent.getParcelableExtra("pendingIntent");
 		    		// This was already called in onCreate. Requesting updates again with the same
 		    		// listener replaces the earlier request rather than adding a second one.
 		    		startLocation();    		
@@ -140,7 +140,7 @@ public class GPSService extends Service {
 	        	}	else if (startId>1) { // перезапуск- возвращаем статус
 
 	            	GPSwork = true;
-	        		pi = (PendingIntent) intent.getParcelableExtra("pendingIntent"); 
+	        		pi = intent.getParcelableExtra("pendingIntent"); 
 	        		Log.d(LOG_TAG, "MyService Проснулся");
 	        		readFlags(flags);
 	                Intent intent_back = new Intent();
@@ -332,9 +332,8 @@ public class GPSService extends Service {
 		public void onLocationChanged(Location argLocation) {
 			float geoDist[] = new float[1];
 			if (argLocation!=null) {				
-				Location location = argLocation; 
-				latitude = location.getLatitude();
-				longitude = location.getLongitude();
+				latitude = argLocation.getLatitude();
+				longitude = argLocation.getLongitude();
 				/*
 				 * СДЕСЬ БУДЕМ ЗАПИСЫВАТЬ КООРДИНАТУ В БД если это путь 
 				*/

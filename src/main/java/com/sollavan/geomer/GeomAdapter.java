@@ -70,7 +70,6 @@ public class GeomAdapter extends BaseAdapter {
 		// Formatting in UTC after adding the raw offset shows local standard time without daylight
 		// saving. For example, +3 h adds 10800000 ms.
 		Date date = new Date(p.Time+TimeZone.getDefault().getRawOffset()); 
-		format.format(date); 
 		((TextView) view.findViewById(R.id.tvMsgTime)).setText (format.format(date));	
 		((TextView) view.findViewById(R.id.tvMsgNote)).setText (p.Note);
 		

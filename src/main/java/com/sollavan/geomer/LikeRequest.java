@@ -52,7 +52,7 @@ public class LikeRequest extends AsyncTask<String, Void, String> {
             response = getResponse("https://likes.example/example/like.php",query);
      } catch (Exception e) {
             // Errors become a text result, which onPostExecute then fails to parse as numbers.
-            response = new String( "Exception: " +e.getMessage());
+            response = "Exception: " +e.getMessage();
      }
            
           return response;

@@ -53,7 +53,7 @@ public class MsgRequest extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             // Any failure becomes an "Exception: ..." string and is passed to onPostExecute
             // instead of being thrown.
-            response = new String("Exception: " + e.getMessage());
+            response = "Exception: " + e.getMessage();
         }
 
         return response;

@@ -110,7 +110,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
             
             response = getResponse("https://api.server.example/example/get_data.php", QUERY );
         } catch (Exception e) {
-            response = new String("Exception: " + e.getMessage());
+            response = "Exception: " + e.getMessage();
         }
          
         return response;
@@ -171,7 +171,7 @@ public class SigninActivity extends AsyncTask<String, Void, String> {
 	        ret[0] = result.substring(0, result.indexOf("-"));
 	        // The parse rejects a non-numeric id with NumberFormatException before any field is
 	        // stored.
-	        if(Integer.parseInt(ret[0].toString()) > 0){
+	        if(Integer.parseInt(ret[0]) > 0){
 	        }           
 	        ret[1] = result.substring(result.indexOf("-")+1, result.indexOf("."));  
 	        ret[2] = result.substring(result.indexOf(".")+1, result.indexOf("/"));  
