@@ -146,7 +146,7 @@ public class DB {
         // The name is quoted by sqlEscapeString, and a null name becomes the text "null" through
         // String.valueOf. The doubles are written in their Double.toString form, for example 55.75
         // or 1.0E-4.
-        String sql = "UPDATE " + "myalarm" + " SET " + COLUMN_NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(alarm_name)) + ","
+        String sql = "UPDATE " + DB_TABLE2 + " SET " + COLUMN_NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(alarm_name)) + ","
                 + COLUMN_SOUND + "=" + _sound + "," + COLUMN_LATITUDE + "=" + alarm_lat + "," + COLUMN_LONGITUDE
                 + "=" + alarm_lon + "," + COLUMN_RADIUS + "=" + alarm_radius + "," + COLUMN_VIBRA
                 + "=" + _vibra + ", " + COLUMN_ON + "=" + _alarm_on + " WHERE " + COLUMN_ID + "=" + id + ";";
@@ -161,7 +161,7 @@ public class DB {
         int _vibra = alarm_vibra ? 1 : 0;
         int _alarm_on = alarm_on ? 1 : 0;
         // Latitude, Longitude and aRadius are left unchanged.
-        String sql = "UPDATE " + "myalarm" + " SET " + COLUMN_NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(alarm_name)) + ","
+        String sql = "UPDATE " + DB_TABLE2 + " SET " + COLUMN_NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(alarm_name)) + ","
                 + COLUMN_SOUND + "=" + _sound + "," + COLUMN_VIBRA + "=" + _vibra + ", " + COLUMN_ON
                 + "=" + _alarm_on + " WHERE " + COLUMN_ID + "=" + id + ";";
         mDB.execSQL(sql);

@@ -315,7 +315,7 @@ public class GPSService extends Service {
         }
         // звук
         if (AlarmSound>0){
-            notif.sound = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/2131034113");        	
+            notif.sound = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.alarm);        	
         }
         // Notification id 1 is fixed, so a new alarm replaces the previous notification.
         notif.flags |= Notification.FLAG_SHOW_LIGHTS;
