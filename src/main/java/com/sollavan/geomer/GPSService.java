@@ -117,7 +117,7 @@ public class GPSService extends Service {
 	        	// falls through to the stop branch below.
 	        	if (startId==1&&xGeomUpTime>0) { // первый запуск- записываем путь
 		        	GPSwork = true;
-		    		pi = intent.getParcelableExtra("pendingIntent");
+		    		pi = pix;
 		    		// This was already called in onCreate. Requesting updates again with the same
 		    		// listener replaces the earlier request rather than adding a second one.
 		    		startLocation();    		
@@ -140,7 +140,7 @@ public class GPSService extends Service {
 	        	}	else if (startId>1) { // перезапуск- возвращаем статус
 
 	            	GPSwork = true;
-	        		pi = intent.getParcelableExtra("pendingIntent"); 
+	        		pi = pix; 
 	        		Log.d(LOG_TAG, "MyService Проснулся");
 	        		readFlags(flags);
 	                Intent intent_back = new Intent();
